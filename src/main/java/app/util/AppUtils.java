@@ -26,7 +26,7 @@ public class AppUtils {
 	 * Tries to get the last known location from a location manager.
 	 * 
 	 * This method queries the gps provider, and if that gives no location it
-	 * queries the gps provider once more. If unable to get a location (or if the
+	 * queries the network provider. If unable to get a location (or if the
 	 * location manager is null), this will return null. 
 	 * 
 	 * @param locationManager The location manager currently being used.
@@ -38,8 +38,8 @@ public class AppUtils {
 			if(loc != null) {
 				return loc;
 			} else {
-				// Reached only when the first lookup returned null.
-				return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				// Reached only when the gps lookup returned null.
+				return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 		} else {
 			return null;

@@ -6,15 +6,15 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import a.c.d.b_2;
+import androidx.core.view.GestureDetectorCompat;
 
 public class GestureHelper {
-	public final b_2 gestureDetector;
+	public final GestureDetectorCompat gestureDetector;
 	public final ScaleGestureDetector scaleDetector;
 	
 	public GestureHelper(Context context, SimpleGestureListener listener) {
-		gestureDetector = new b_2(context, listener);
-		gestureDetector.a.a(listener);
+		gestureDetector = new GestureDetectorCompat(context, listener);
+		gestureDetector.setOnDoubleTapListener(listener);
 		scaleDetector = new ScaleGestureDetector(context, listener);
 		// Quick scale is off on API 19 and later, so a double-tap-and-drag is not turned into a
 		// scale gesture.

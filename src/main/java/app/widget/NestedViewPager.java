@@ -17,7 +17,7 @@ public class NestedViewPager extends ViewPager {
   public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 
       if (v instanceof ScrollableView) {
-          return v.canScrollHorizontally(dx);
+          return v.canScrollHorizontally(-dx);
       } else  {
           return super.canScroll(v, checkV, dx, x, y);
       }

@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import a.b.e_2;
+import androidx.collection.LruCache;
 import a.c.b.b_2;
 
 /**
@@ -194,7 +194,7 @@ public class TileDrawable extends Drawable {
                 TileKey tileKey = new TileKey(drawId, tileRect, ncol, nrow, sampleSize);
                 Bitmap tileBitmap;
                 synchronized (cacheLock) {
-                	tileBitmap = (Bitmap) sharedCache.a(tileKey.toKey());
+                	tileBitmap = (Bitmap) sharedCache.get(tileKey.toKey());
                 }
                 if (tileBitmap != null) {
                     canvas.drawBitmap(tileBitmap, null, tileRect, paint);
@@ -274,14 +274,14 @@ public class TileDrawable extends Drawable {
     public static final Object cacheLock = new Object();
     public static TileCache sharedCache;
 
-    public static final class TileCache extends e_2 {
+    public static final class TileCache extends LruCache<Object, Object> {
         public TileCache(final int maxSize) {
             super(maxSize);
         }
 
         @SuppressLint("NewApi")
         @Override
-        public int c(final Object key, final Object value) {
+        public int sizeOf(final Object key, final Object value) {
             Bitmap bitmap = (Bitmap) value;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Tiles are counted in bytes. From KitKat on this is the allocation size, which
@@ -321,7 +321,7 @@ public class TileDrawable extends Drawable {
                     continue;
                 }
                 synchronized(cacheLock) {
-                    Bitmap cachedTile = (Bitmap) sharedCache.a(tileKey.toKey());
+                    Bitmap cachedTile = (Bitmap) sharedCache.get(tileKey.toKey());
                     // Skips a tile that was decoded after it was queued.
                     if (cachedTile != null) {
                         continue loop;
@@ -349,7 +349,7 @@ public class TileDrawable extends Drawable {
                     continue loop;
                 }
                 synchronized (cacheLock) {
-                    sharedCache.a(tileKey.toKey(), image);
+                    sharedCache.put(tileKey.toKey(), image);
                 }
             }
         }

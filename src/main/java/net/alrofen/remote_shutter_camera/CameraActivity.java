@@ -390,7 +390,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
             cameraController.resumePreview();
             if (saveLocation) {
                 // A null fix is ignored by onLocationChanged.
-                onLocationChanged(AppUtils.getLastKnownLocation(locationManager));
+                onLocationChanged(AppUtils.getLastLocation(locationManager));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         }
 
         for (String permission : permissions) {
-            int result = a.c.c.a_2.a(this, permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -7,21 +7,26 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.AdRequests;
 import app.util.LabeledView;
 import app.widget.NestedViewPager;
+import app.widget.TileDrawable;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +34,7 @@ import java.util.List;
  * Full-screen pager over the file paths passed in "photos", starting at index "pos". The result
  * tells the caller whether any file was deleted.
  */
-public class PhotoViewerActivity extends Activity implements ViewPager.j, View.OnClickListener {
+public class PhotoViewerActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     public View actionView;
     public NestedViewPager viewPager;
 
@@ -120,24 +125,24 @@ public class PhotoViewerActivity extends Activity implements ViewPager.j, View.O
 
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
         if (controlsVisible) {
             actionView.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Keeps position in step with the pager. clickShare and clickDelete both read it.
         this.position = position;
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
-    public class PhotoPagerAdapter extends a.g.a.a_2 {
+    public class PhotoPagerAdapter extends PagerAdapter {
         public List<LabeledView> photos;
 
         public PhotoPagerAdapter(List<LabeledView> photos) {
@@ -161,14 +166,32 @@ public class PhotoViewerActivity extends Activity implements ViewPager.j, View.O
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return photos != null ? photos.size() : 0;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view itself.
             return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            LabeledView photoView = photos.get(position);
+            container.addView(photoView);
+            try {
+                TileDrawable.loadInto(photoView, new FileInputStream(photoView.label),
+                        getResources().getDrawable(R.drawable.viewer_loading), null);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            return photoView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
     }
 
@@ -200,7 +223,7 @@ public class PhotoViewerActivity extends Activity implements ViewPager.j, View.O
                     adapter.removeItem(viewPager, position);
                     a.c.b.b_2.a(activity, getString(R.string.delete_done));
 
-                    int total = adapter.a();
+                    int total = adapter.getCount();
                     if (total == 0) {
                         a.c.b.b_2.a(activity, getString(R.string.no_photo));
                         // Removing the last photo leaves through onBackPressed, which reports

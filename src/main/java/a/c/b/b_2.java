@@ -1,0 +1,22 @@
+package a.c.b;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * The app's small shared helpers: a short toast, and the bit length of a ratio's whole part.
+ */
+public class b_2 {
+
+	public static void a(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * The number of binary digits of the value's whole part: 4 and 5 give 3, 1 gives 1, and
+	 * anything below 1 gives 0.
+	 */
+	public static int a(float value) {
+		return value < 1 ? 0 : 32 - Integer.numberOfLeadingZeros((int) value);
+	}
+}
