@@ -1,5 +1,6 @@
 package net.alrofen.remote_shutter_camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +66,15 @@ final class Apps {
         return controller;
     }
 
+    static void toast(int text) {
+        assertEquals(app().getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The class of the activity that the screen started last. */
+    static String started(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** Back and front cameras, alternating. */
     static void cameras(int count) {
         for (int i = 0; i < count; i++) {
@@ -81,5 +93,24 @@ final class Apps {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** The camera screen as the main screen's Camera button starts it, its surface ready. */
+    static ActivityController<CameraActivity> camera(int cameras) throws Exception {
+        cameras(cameras);
+        MainActivity main = launch().get();
+        main.clickCamera(null);
+        ActivityController<CameraActivity> controller = next(main, CameraActivity.class);
+        shadowOf(controller.get().preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        return controller;
+    }
+
+    static void press(Activity activity, int code, boolean longPress) {
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        activity.onKeyDown(code, event);
+        if (longPress) {
+            activity.onKeyLongPress(code, event);
+        }
+        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 }

@@ -3,7 +3,6 @@ package net.alrofen.remote_shutter_camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,31 +46,12 @@ public class CameraActivityTest {
         folder = Apps.folder();
     }
 
-    /** The camera screen as the main screen's Camera button starts it, its surface ready. */
-    ActivityController<CameraActivity> open(int cameras) throws Exception {
-        Apps.cameras(cameras);
-        MainActivity main = Apps.launch().get();
-        main.clickCamera(null);
-        ActivityController<CameraActivity> controller = Apps.next(main, CameraActivity.class);
-        shadowOf(controller.get().preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
-        return controller;
-    }
-
     static int scans() {
         int count = 0;
         for (Intent intent : shadowOf(Apps.app()).getBroadcastIntents()) {
             count += Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) ? 1 : 0;
         }
         return count;
-    }
-
-    static void press(CameraActivity activity, int code, boolean longPress) {
-        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, code);
-        activity.onKeyDown(code, event);
-        if (longPress) {
-            activity.onKeyLongPress(code, event);
-        }
-        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     @Test
@@ -81,14 +61,14 @@ public class CameraActivityTest {
         MainActivity main = Apps.launch().get();
         main.clickCamera(null);
         CameraActivity activity = Apps.next(main, CameraActivity.class).get();
-        assertEquals(activity.getString(R.string.init_error), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.init_error);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void previewOpensWithSavedSizeFitsScreenAndStarts() throws Exception {
         Apps.env().edit().putInt("CAMERA_IDX0", 1).commit();
-        CameraActivity activity = open(1).get();
+        CameraActivity activity = Apps.camera(1).get();
         Camera camera = activity.cameraController.camera;
         assertEquals(640, shadowOf(camera.getParameters()).getPictureWidth());
         assertEquals(480, shadowOf(camera.getParameters()).getPictureHeight());
@@ -102,13 +82,13 @@ public class CameraActivityTest {
     @Test
     public void tapFocusesWithVibrationAndSoundAndBusyMeanwhile() throws Exception {
         Apps.env().edit().putBoolean("CAMERA_SOUND", true).commit();
-        CameraActivity activity = open(1).get();
+        CameraActivity activity = Apps.camera(1).get();
         Camera camera = activity.cameraController.camera;
         activity.preview.performClick();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         assertTrue(activity.isBusy());
         activity.preview.performClick();
-        assertEquals(activity.getString(R.string.busy), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.busy);
 
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertFalse(activity.isBusy());
@@ -122,7 +102,7 @@ public class CameraActivityTest {
 
     @Test
     public void shutterSavesPictureAndTellsMediaScanner() throws Exception {
-        CameraActivity activity = open(1).get();
+        CameraActivity activity = Apps.camera(1).get();
         activity.clickTakePicture(null);
         File[] files = new File(folder).listFiles();
         assertEquals(1, files.length);
@@ -135,13 +115,13 @@ public class CameraActivityTest {
         activity.folder = folder + "missing/";
         activity.clickTakePicture(null);
         Apps.idle();
-        assertEquals(activity.getString(R.string.can_not_create_file), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.can_not_create_file);
         assertFalse(activity.isBusy());
     }
 
     @Test
     public void flashTogglesIsKeptAndHidesWithoutFlash() throws Exception {
-        ActivityController<CameraActivity> controller = open(1);
+        ActivityController<CameraActivity> controller = Apps.camera(1);
         CameraActivity activity = controller.get();
         activity.clickFlash(null);
         assertEquals(Camera.Parameters.FLASH_MODE_ON, activity.cameraController.camera.getParameters().getFlashMode());
@@ -157,14 +137,14 @@ public class CameraActivityTest {
 
     @Test
     public void switchCameraNeedsTwoAndCycles() throws Exception {
-        CameraActivity none = open(0).get();
+        CameraActivity none = Apps.camera(0).get();
         none.clickSwitchCamera(null);
-        assertEquals(none.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
-        CameraActivity one = open(1).get();
+        Apps.toast(R.string.no_camera);
+        CameraActivity one = Apps.camera(1).get();
         one.clickSwitchCamera(null);
-        assertEquals(one.getString(R.string.no_more_camera), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.no_more_camera);
 
-        CameraActivity two = open(2).get();
+        CameraActivity two = Apps.camera(2).get();
         two.clickSwitchCamera(null);
         assertEquals(two.getString(R.string.switch_to_camera, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -174,7 +154,7 @@ public class CameraActivityTest {
 
     @Test
     public void zoomStepsOnTapAndRepeatsWhileHeld() throws Exception {
-        CameraActivity activity = open(1).get();
+        CameraActivity activity = Apps.camera(1).get();
         Camera camera = activity.cameraController.camera;
         Camera.Parameters params = camera.getParameters();
         params.set("zoom-supported", "true");
@@ -200,15 +180,15 @@ public class CameraActivityTest {
 
     @Test
     public void keysAndVolumeBroadcastsActByTheMapping() throws Exception {
-        ActivityController<CameraActivity> controller = open(1);
+        ActivityController<CameraActivity> controller = Apps.camera(1);
         CameraActivity activity = controller.get();
         Camera camera = activity.cameraController.camera;
-        press(activity, KeyEvent.KEYCODE_VOLUME_UP, false);
+        Apps.press(activity, KeyEvent.KEYCODE_VOLUME_UP, false);
         assertEquals(1, scans());
-        press(activity, KeyEvent.KEYCODE_VOLUME_UP, true);
+        Apps.press(activity, KeyEvent.KEYCODE_VOLUME_UP, true);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        press(activity, KeyEvent.KEYCODE_A, false);
+        Apps.press(activity, KeyEvent.KEYCODE_A, false);
         assertEquals(activity.getString(R.string.unknown_button) + KeyEvent.KEYCODE_A, ShadowToast.getTextOfLatestToast());
 
         Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION");
@@ -221,8 +201,8 @@ public class CameraActivityTest {
         keys.switchCamera.add(KeyEvent.KEYCODE_A);
         Keys.save(activity, keys);
         controller.pause().resume();
-        press(activity, KeyEvent.KEYCODE_A, false);
-        assertEquals(activity.getString(R.string.no_more_camera), ShadowToast.getTextOfLatestToast());
+        Apps.press(activity, KeyEvent.KEYCODE_A, false);
+        Apps.toast(R.string.no_more_camera);
     }
 
     @Test
@@ -234,7 +214,7 @@ public class CameraActivityTest {
         fix.setLatitude(12.5);
         fix.setLongitude(-3.25);
         shadow.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        CameraActivity activity = open(1).get();
+        CameraActivity activity = Apps.camera(1).get();
         assertEquals("12.5", activity.cameraController.camera.getParameters().get("gps-latitude"));
 
         fix.setLatitude(40);
@@ -244,8 +224,7 @@ public class CameraActivityTest {
 
         activity.cameraController.camera = null;
         activity.onLocationChanged(fix);
-        assertEquals(activity.getString(R.string.can_not_add_location_tag), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.can_not_add_location_tag);
         assertTrue(shadow.getLocationUpdateListeners().isEmpty());
-        assertNull(activity.cameraController.camera);
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -116,13 +115,13 @@ public class GalleryActivityTest {
         Apps.idle();
         assertFalse(new File(folder, "a.jpg").exists());
         assertEquals("b.jpg", activity.adapter.getItem(0).name);
-        assertEquals(activity.getString(R.string.delete_done), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.delete_done);
 
         new File(folder, "b.jpg").delete();
         activity.listView.getChildAt(0).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Apps.idle();
-        assertEquals(activity.getString(R.string.delete_failed), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.delete_failed);
         assertEquals(2, activity.adapter.getCount());
     }
 

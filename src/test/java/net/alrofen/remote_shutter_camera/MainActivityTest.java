@@ -68,7 +68,7 @@ public class MainActivityTest {
 
         // Denied: toast and the app's details page, which comes back with 102.
         activity.onRequestPermissionsResult(101, MainActivity.permissions, new int[] { -1, -1, -1, -1 });
-        assertEquals(activity.getString(R.string.permission_required), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.permission_required);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(102, settings.requestCode);
@@ -111,7 +111,7 @@ public class MainActivityTest {
         shadowOf(Apps.app()).grantPermissions(MainActivity.permissions);
         MainActivity activity = Apps.launch().get();
         assertEquals(CameraActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                Apps.started(activity));
     }
 
     @Test
@@ -119,11 +119,11 @@ public class MainActivityTest {
         Apps.folder();
         MainActivity activity = Apps.launch().get();
         activity.clickCamera(null);
-        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CameraActivity.class.getName(), Apps.started(activity));
         activity.clickGallery(null);
-        assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GalleryActivity.class.getName(), Apps.started(activity));
         activity.clickSettings(null);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), Apps.started(activity));
 
         activity.clickSharing(null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -194,11 +193,11 @@ public class PhotoViewerActivityTest {
         assertFalse(new File(folder, "c.jpg").exists());
         assertEquals(2, activity.adapter.getCount());
         assertEquals(1, activity.viewPager.getCurrentItem());
-        assertEquals(activity.getString(R.string.delete_done), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.delete_done);
 
         new File(folder, "b.jpg").delete();
         confirmDelete(activity);
-        assertEquals(activity.getString(R.string.delete_failed), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.delete_failed);
         assertEquals(2, activity.adapter.getCount());
 
         activity.onBackPressed();
@@ -222,7 +221,7 @@ public class PhotoViewerActivityTest {
     @Test
     public void noPhotosToastsAndFinishes() {
         PhotoViewerActivity activity = Robolectric.buildActivity(PhotoViewerActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.no_photo), ShadowToast.getTextOfLatestToast());
+        Apps.toast(R.string.no_photo);
         assertTrue(activity.isFinishing());
     }
 }
