@@ -180,11 +180,14 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
         public Object instantiateItem(ViewGroup container, int position) {
             LabeledView photoView = photos.get(position);
             container.addView(photoView);
-            try {
-                TileDrawable.loadInto(photoView, new FileInputStream(photoView.label),
-                        getResources().getDrawable(R.drawable.viewer_loading), null);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
+            // A page that comes back keeps the photo it already decoded.
+            if (!(photoView.getDrawable() instanceof TileDrawable)) {
+                try {
+                    TileDrawable.loadInto(photoView, new FileInputStream(photoView.label),
+                            getResources().getDrawable(R.drawable.viewer_loading), null);
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             return photoView;
         }
