@@ -369,11 +369,6 @@ public class TileDrawable extends Drawable {
         public TileLoadTask(ImageView imageView, Drawable placeholderDrawable, TileListener listener) {
             this.imageView = imageView;
             this.listener = listener;
-            // onLoadComplete is called here, on the constructing thread, before any decoding
-            // starts.
-            if (this.listener != null) {
-                this.listener.onLoadComplete();
-            }
             if (placeholderDrawable != null) {
                 imageView.setImageDrawable(placeholderDrawable);
             }
@@ -444,6 +439,10 @@ public class TileDrawable extends Drawable {
         @Override
 		public void onPostExecute(Object result) {
 			// Runs on the main thread, so the drawable can be installed on the view directly.
+			// onLoadComplete comes first, once decoding has ended either way.
+			if (listener != null) {
+				listener.onLoadComplete();
+			}
 			if (result instanceof TileDrawable) {
 				imageView.setImageDrawable((TileDrawable) result);
 				if (listener != null) {

@@ -153,6 +153,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
                     }
                     // The first step comes 100 ms after the press. A tap released sooner finds
                     // zoomMode 0, and handleMessage stops without zooming.
+                    // A loop still pending from a quick release and press is dropped first, so
+                    // only one runs.
+                    handler.removeMessages(1);
                     handler.sendEmptyMessageDelayed(1, 100);
                     break;
                 case MotionEvent.ACTION_UP:
@@ -462,6 +465,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
         }
         clearBusy();
         unregisterReceiver(volumeReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (focusPlayer != null) {
+            focusPlayer.release();
+        }
     }
 
     /**

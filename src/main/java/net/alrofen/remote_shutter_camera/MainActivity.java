@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
             if (sdcard) {
                 editor.putString("folder_picture", picPath).apply();
             } else {
-                editor.putString(null, picPath).apply();
+                editor.putString("folder_picture", picPath).apply();
                 Toast.makeText(this, getString(R.string.init_error), Toast.LENGTH_LONG).show();
             }
         }

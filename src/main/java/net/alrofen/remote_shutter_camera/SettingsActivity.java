@@ -85,7 +85,13 @@ public class SettingsActivity  extends Activity implements CompoundButton.OnChec
 			// facing name.
 			cameraNameView.setText((i+1) + (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? getString(R.string.back_camera) : getString(R.string.front_camera) ));
 			Spinner spinner = (Spinner)view.findViewById(R.id.camera_resolution);
-			Camera  camera = Camera.open(i);
+			Camera  camera = null;
+			try {
+				camera = Camera.open(i);
+			} catch (RuntimeException e) {
+				// Another app holds this camera: its row gets no sizes.
+				e.printStackTrace();
+			}
 			if (camera != null) {
 				Camera.Parameters param = camera.getParameters();
 				List<Camera.Size> sizes = param.getSupportedPictureSizes();
@@ -127,7 +133,7 @@ public class SettingsActivity  extends Activity implements CompoundButton.OnChec
 			if(updated)
 				editor.putString("folder_picture", path).commit();
 			else {
-				editor.putString(null, path).commit();
+				editor.putString("folder_picture", path).commit();
 				Toast.makeText(this, getString(R.string.init_error), 
 						Toast.LENGTH_LONG).show();
 			}

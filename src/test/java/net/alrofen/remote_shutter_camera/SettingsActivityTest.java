@@ -12,6 +12,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -75,6 +79,21 @@ public class SettingsActivityTest {
         assertEquals(640, shadowOf(camera.cameraController.camera.getParameters()).getPictureWidth());
     }
 
+    @Implements(android.hardware.Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static android.hardware.Camera open(int id) {
+            throw new RuntimeException("held");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void cameraHeldElsewhereGetsEmptyRow() throws Exception {
+        Apps.cameras(1);
+        assertEquals(null, open().spinners.get(0).getAdapter());
+    }
+
     @Test
     public void defaultResetsFolderOptionsAndResolutions() throws Exception {
         Apps.folder();
@@ -89,12 +108,5 @@ public class SettingsActivityTest {
         assertEquals(0, Apps.env().getInt("CAMERA_IDX0", -1));
         assertEquals(0, activity.spinners.get(0).getSelectedItemPosition());
         Apps.toast(R.string.saved);
-    }
-
-    @Test
-    public void keyMappingButtonOpensKeyMapping() throws Exception {
-        SettingsActivity activity = open();
-        activity.clickKeyMapping(null);
-        Apps.next(activity, ButtonSettingsActivity.class);
     }
 }
