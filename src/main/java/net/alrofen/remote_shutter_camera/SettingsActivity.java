@@ -109,7 +109,7 @@ public class SettingsActivity  extends Activity implements CompoundButton.OnChec
 				// The saved value is a spinner position, not a size. The default 0 is the first
 				// size after sorting.
 				int index = getSharedPreferences("env",  Context.MODE_PRIVATE).getInt("CAMERA_IDX"+i, 0);
-				// The tag is set to 1 just before every programmatic setSelection, both here and
+				// The tag is set to 1 just before each programmatic setSelection that fires, here and
 				// in clickDefault.
 				spinner.setTag(1);
 				spinner.setSelection(index );
@@ -150,7 +150,9 @@ public class SettingsActivity  extends Activity implements CompoundButton.OnChec
 		cameraVibrateBox.setChecked(true);
 
 		for (Spinner spinner : spinners) {
-			spinner.setTag(1);
+			// A spinner already at 0 fires no selection, so it must not keep the tag.
+			if (spinner.getSelectedItemPosition() != 0)
+				spinner.setTag(1);
 			spinner.setSelection(0);
 		}
 		SharedPreferences settings = getSharedPreferences("env", Context.MODE_PRIVATE);
