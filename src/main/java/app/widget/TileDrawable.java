@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.collection.LruCache;
-import a.c.b.b_2;
+import app.util.Helpers;
 
 /**
  * Draws a large image from tiles decoded on a background thread. Until a tile is decoded, its area
@@ -142,7 +142,7 @@ public class TileDrawable extends Drawable {
         }
         lastMatrixValues = Arrays.copyOf(matrixValues, matrixValues.length);
         float fitScale = Math.min((float)viewWidth / imageWidth, (float)viewHeight / imageHeight); // actual scale of fit image
-        int bitmapSize = Math.max(1, b_2.a(imageWidth / (imageWidth * fitScale)));
+        int bitmapSize = Math.max(1, Helpers.bitLength(imageWidth / (imageWidth * fitScale)));
         float region = 1.0f / scaleX; // descaled region
         int requiredSize = 0; // exponent of the required sample size, a power of two
         // Finds the largest n with 2^n <= 1/scaleX, capped at 31 to keep the shift in range. Scale
@@ -399,7 +399,7 @@ public class TileDrawable extends Drawable {
             float fitScale = Math.min(
             		(float)metrics.widthPixels / decoder.getWidth(),
                     (float)metrics.heightPixels / decoder.getHeight());
-            final int sampleSize = Math.max(1, b_2.a(decoder.getWidth() / (decoder.getWidth() * fitScale)));
+            final int sampleSize = Math.max(1, Helpers.bitLength(decoder.getWidth() / (decoder.getWidth() * fitScale)));
             Bitmap image;
       
             final Rect regionToDecode = new Rect(0, 0, decoder.getWidth(), decoder.getHeight());

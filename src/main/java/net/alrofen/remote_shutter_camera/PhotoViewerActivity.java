@@ -16,6 +16,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.AdRequests;
+import app.util.Helpers;
 import app.util.LabeledView;
 import app.widget.NestedViewPager;
 import app.widget.TileDrawable;
@@ -65,7 +66,7 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
         // which the lifecycle methods check for.
         if (photoPaths == null || photoPaths.size() == 0) {
             finish();
-            a.c.b.b_2.a(PhotoViewerActivity.this, getString(R.string.no_photo));
+            Helpers.showToast(PhotoViewerActivity.this, getString(R.string.no_photo));
             return;
         }
         // Not range-checked here. Missing defaults to 0.
@@ -224,11 +225,11 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
                 if (ret) {
                     photoDeleted = true;
                     adapter.removeItem(viewPager, position);
-                    a.c.b.b_2.a(activity, getString(R.string.delete_done));
+                    Helpers.showToast(activity, getString(R.string.delete_done));
 
                     int total = adapter.getCount();
                     if (total == 0) {
-                        a.c.b.b_2.a(activity, getString(R.string.no_photo));
+                        Helpers.showToast(activity, getString(R.string.no_photo));
                         // Removing the last photo leaves through onBackPressed, which reports
                         // RESULT_OK.
                         onBackPressed();
@@ -240,7 +241,7 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
                         viewPager.setCurrentItem(position);
                     }
                 } else {
-                    a.c.b.b_2.a(activity, getString(R.string.delete_failed));
+                    Helpers.showToast(activity, getString(R.string.delete_failed));
                 }
             }
         };

@@ -1,4 +1,4 @@
-package a.c.b;
+package app.util;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -6,9 +6,9 @@ import android.widget.Toast;
 /**
  * The app's small shared helpers: a short toast, and the bit length of a ratio's whole part.
  */
-public class b_2 {
+public class Helpers {
 
-	public static void a(Context context, String text) {
+	public static void showToast(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
@@ -16,7 +16,7 @@ public class b_2 {
 	 * The number of binary digits of the value's whole part: 4 and 5 give 3, 1 gives 1, and
 	 * anything below 1 gives 0.
 	 */
-	public static int a(float value) {
+	public static int bitLength(float value) {
 		return value < 1 ? 0 : 32 - Integer.numberOfLeadingZeros((int) value);
 	}
 }
