@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -117,17 +116,16 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            SavePictureTask t = new SavePictureTask();
-            t.execute(data);
+            new SavePictureTask().execute(data);
             try {
                 cameraController.resumePreview();
             } catch (Exception e) {
                 e.printStackTrace();
-                showToastFor(CameraActivity.this, e.getMessage());
+                showToast(e.getMessage());
             }
             // Busy is released even when resuming fails; otherwise every later focus or shot would
             // report busy.
-            resetBusy(CameraActivity.this);
+            clearBusy();
         }
     };
     // 0: none, 1: zoom in, 2: zoom out
@@ -232,9 +230,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
                 int now = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
                 // 500: volume down, 501: volume up
                 if (now < prev || (now == prev && now == 0)) {
-                    dispatchButton(CameraActivity.this, 500);
+                    handleButton(500);
                 } else {
-                    dispatchButton(CameraActivity.this, 501);
+                    handleButton(501);
                 }
             }
         };
@@ -261,7 +259,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         longPressed = true;
         // long presses are reported as key code + 1000
-        handleButton(keyCode + 1000);
+        handleButton(keyCode + Keys.LONG_PRESS_MASK);
         return true;
     }
 
@@ -326,15 +324,15 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float screenWidth = metrics.widthPixels;
         float screenHeight = metrics.heightPixels;
-        float a = previewWidth / previewHeight;
-        float b = screenWidth / screenHeight;
+        float previewRatio = previewWidth / previewHeight;
+        float screenRatio = screenWidth / screenHeight;
         int w, h;
-        if (a < b) {
-            w = (int) (screenHeight * a);
+        if (previewRatio < screenRatio) {
+            w = (int) (screenHeight * previewRatio);
             h = (int) screenHeight;
         } else {
             w = (int) (screenWidth);
-            h = (int) (screenWidth / a);
+            h = (int) (screenWidth / previewRatio);
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
         cameraContainer.addView(preview, layoutParams);
@@ -382,14 +380,12 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
     @Override
     public void onPreviewChanged(CameraPreview preview, int width, int height) {
         try {
-            CameraController controller = cameraController;
-            SurfaceHolder holder = preview.getHolder();
-            Camera camera = controller.camera;
+            Camera camera = cameraController.camera;
             if (camera == null) {
-                throw new Exception(controller.context.getString(R.string.camera_not_opened));
+                throw new Exception(getString(R.string.camera_not_opened));
             }
-            camera.setPreviewDisplay(holder);
-            controller.camera.startPreview();
+            camera.setPreviewDisplay(preview.getHolder());
+            camera.startPreview();
             cameraController.resumePreview();
             if (saveLocation) {
                 // A null fix is ignored by onLocationChanged.
@@ -485,13 +481,12 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
         } else {
             markBusy();
             try {
-                CameraController controller = cameraController;
-                Camera camera = controller.camera;
+                Camera camera = cameraController.camera;
                 if (camera == null) {
-                    throw new Exception(controller.context.getString(R.string.camera_not_opened));
+                    throw new Exception(getString(R.string.camera_not_opened));
                 }
                 camera.cancelAutoFocus();
-                controller.camera.autoFocus(autoFocusCallback);
+                camera.autoFocus(autoFocusCallback);
             } catch (Exception e) {
                 e.printStackTrace();
                 showToast(e.getMessage());
@@ -534,10 +529,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
         } else {
             markBusy();
             try {
-                CameraController controller = cameraController;
-                Camera camera = controller.camera;
+                Camera camera = cameraController.camera;
                 if (camera == null) {
-                    throw new Exception(controller.context.getString(R.string.camera_not_opened));
+                    throw new Exception(getString(R.string.camera_not_opened));
                 }
                 camera.takePicture(shutterSound ? shutterCallback : null, null, pictureCallback);
             } catch (Exception e) {
@@ -660,19 +654,19 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
     public final void handleButton(int key) {
         int action = keys.action(key);
         switch (action) {
-            case 1:
+            case Keys.ACTION_FOCUS:
                 startAutoFocus();
                 break;
-            case 0:
+            case Keys.ACTION_SHUTTER:
                 takePicture();
                 break;
-            case 2:
+            case Keys.ACTION_SWITCH_CAMERA:
                 switchCamera();
                 break;
-            case 3:
+            case Keys.ACTION_ZOOM_IN:
                 cameraController.zoomIn();
                 break;
-            case 4:
+            case Keys.ACTION_ZOOM_OUT:
                 cameraController.zoomOut();
                 break;
             default:
@@ -717,21 +711,5 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ha
 
     public final synchronized void clearBusy() {
         busy = false;
-    }
-
-    public static void dispatchButton(CameraActivity activity, int key) {
-        activity.handleButton(key);
-    }
-
-    public static void showToastFor(CameraActivity activity, String text) {
-        activity.showToast(text);
-    }
-
-    public static void resetBusy(CameraActivity activity) {
-        activity.clearBusy();
-    }
-
-    public static long[] getErrorVibration(CameraActivity activity) {
-        return activity.focusFailVibration;
     }
 }
