@@ -53,12 +53,10 @@ public class AppUtils {
 	public static String getTimestamp() {
 		Calendar cal = Calendar.getInstance();
 		// MONTH is zero-based, hence the +1. No field is zero-padded, so 9:05 gives "9-5".
-		String timestamp = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + 
+		return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + 
 				"-" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + 
 				"-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND) + 
 				"-" + cal.get(Calendar.MILLISECOND);
-		return timestamp;
-				
 	}
 	
 	/**
@@ -74,8 +72,7 @@ public class AppUtils {
 			return true;
 		} else {
 			// mkdirs returns false if any directory in the path could not be created.
-			boolean result = file.mkdirs();
-			return result;
+			return file.mkdirs();
 		}
 		
 	}

@@ -8,8 +8,8 @@ import androidx.viewpager.widget.ViewPager;
 
 public class NestedViewPager extends ViewPager {
 
-  public NestedViewPager(Context imageViewTouch) {
-      super(imageViewTouch,null);
+  public NestedViewPager(Context context) {
+      super(context,null);
   }
 
   @SuppressLint("NewApi")

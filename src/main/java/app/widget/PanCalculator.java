@@ -22,11 +22,6 @@ public class PanCalculator {
 
 		offsetX = xpos;
 		offsetY = ypos;
-		
-		double factor = Math.pow(t, 3);
-		double N = (duration*4*1000);
-		double newDuration = factor * N;
-			
 	}
 	
 	public final int computeX(float elapsed)

@@ -115,8 +115,7 @@ public class TileDrawable extends Drawable {
     
 	public static void loadInto(ImageView imageView, InputStream inputStream, Drawable placeholderDrawable, TileListener tileListener)
 	{
-		TileLoadTask tlt = new TileLoadTask(imageView, placeholderDrawable, tileListener);
-		tlt.execute(inputStream);
+		new TileLoadTask(imageView, placeholderDrawable, tileListener).execute(inputStream);
 	}
 	
 
@@ -299,10 +298,10 @@ public class TileDrawable extends Drawable {
         public final BitmapRegionDecoder decoder;
         public boolean cancelled;
 
-        public TileLoader(TileDrawable drawable, BitmapRegionDecoder decoder, BlockingQueue tileQueue) {
+        public TileLoader(TileDrawable drawable, BitmapRegionDecoder decoder, BlockingQueue<TileKey> tileQueue) {
             this.drawableRef = new WeakReference<TileDrawable>(drawable);
             this.decoder = decoder;
-            this.tileQueue = (BlockingQueue<TileKey>) tileQueue;
+            this.tileQueue = tileQueue;
         }
 
         @Override
@@ -455,7 +454,7 @@ public class TileDrawable extends Drawable {
 			} else {
 				if (listener != null) {
 					listener.onError(new Exception(
-							"Did not receive an exception or TileBitmapDrawable from doInBackground"));
+							"Did not receive an exception or TileDrawable from doInBackground"));
 				}
 			}
         }
@@ -463,7 +462,7 @@ public class TileDrawable extends Drawable {
     	
     public static final class TileKey {
         public final int drawId;
-        public final android.graphics.Rect rect;
+        public final Rect rect;
         public final int column;
         public final int row;
         public final int sampleSize;
