@@ -227,7 +227,6 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
      */
     public final void loadPhotos() {
         if (folder != null) {
-            getResources();
             ArrayList<PhotoItem> photos = PhotoScanner.listPhotos(folder);
             Collections.sort(photos);
             adapter.clear();

@@ -18,6 +18,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.common.dialog.PermissionCancelListener;
 import app.common.dialog.PermissionGrantListener;
 import app.util.AdRequests;
@@ -94,7 +96,7 @@ public class MainActivity extends Activity {
         }
 
         for (String permission : permissions) {
-            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
+            int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -156,19 +158,12 @@ public class MainActivity extends Activity {
         // afterwards.
         if (folder.canWrite()) {
             SharedPreferences sp = getSharedPreferences("env", MODE_PRIVATE);
-            boolean sdcard;
-            String picPath;
+            String picPath = folder.getAbsolutePath() + "/RemoteShutterCamera/" + "Picture/";
+            // True only if the picture directory exists or could be created.
+            boolean folderReady = AppUtils.ensureDirectory(picPath);
 
-            sdcard = true;
-            picPath = folder.getAbsolutePath() + "/RemoteShutterCamera/" + "Picture/";
-            // Stays true only if the picture directory exists or could be created.
-            sdcard &= AppUtils.ensureDirectory(picPath);
-
-            SharedPreferences.Editor editor = sp.edit();
-            if (sdcard) {
-                editor.putString("folder_picture", picPath).apply();
-            } else {
-                editor.putString("folder_picture", picPath).apply();
+            sp.edit().putString("folder_picture", picPath).apply();
+            if (!folderReady) {
                 Toast.makeText(this, getString(R.string.init_error), Toast.LENGTH_LONG).show();
             }
         }

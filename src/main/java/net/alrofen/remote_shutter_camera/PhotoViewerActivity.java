@@ -126,9 +126,9 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
 
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
         if (controlsVisible) {
-            actionView.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
+            actionView.setVisibility(state == ViewPager.SCROLL_STATE_IDLE ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -221,8 +221,7 @@ public class PhotoViewerActivity extends Activity implements ViewPager.OnPageCha
             public void onClick(DialogInterface dialogInterface, int i) {
                 final LabeledView photoView = adapter.photos.get(position);
                 final File file = new File(photoView.label);
-                boolean ret = file.delete();
-                if (ret) {
+                if (file.delete()) {
                     photoDeleted = true;
                     adapter.removeItem(viewPager, position);
                     Helpers.showToast(activity, getString(R.string.delete_done));

@@ -128,12 +128,9 @@ public class SettingsActivity  extends Activity implements CompoundButton.OnChec
 		if(externalDir.canWrite()){
 			SharedPreferences settings = getSharedPreferences("env", Context.MODE_PRIVATE);
 			String path = StringUtils.joinPaths(externalDir.getAbsolutePath() + "/RemoteShutterCamera/", "Picture/");
-			boolean updated = AppUtils.ensureDirectory(path);
-			SharedPreferences.Editor editor = settings.edit();
-			if(updated)
-				editor.putString("folder_picture", path).commit();
-			else {
-				editor.putString("folder_picture", path).commit();
+			boolean folderReady = AppUtils.ensureDirectory(path);
+			settings.edit().putString("folder_picture", path).commit();
+			if(!folderReady) {
 				Toast.makeText(this, getString(R.string.init_error), 
 						Toast.LENGTH_LONG).show();
 			}
