@@ -26,7 +26,6 @@ import app.util.AdRequests;
 import app.util.AppUtils;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -168,8 +167,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        final AdRequest adRequest = AdRequests.createRequest();
-        adView.loadAd(adRequest);
+        adView.loadAd(AdRequests.createRequest());
 
         SharedPreferences sp = getSharedPreferences("env", MODE_PRIVATE);
         // Defaults to false. When it is set, the camera opens on every call, including after a
